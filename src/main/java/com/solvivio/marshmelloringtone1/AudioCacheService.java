@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.setContext(this);
 
         // Notification channels are required from Android O. The "audio_cache" id must match the
         // one used in getNotificationBuilder.
@@ -287,6 +288,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     //--- interface implementation ---
 
+    public final void setStateListener(AudioCacheController.StateListener listener) {
+        controllerListener = listener;
+    }
+
     public final void setProgress2(String key, int percent) {
         // Once onDestroy has nulled currentMap, these accessors do nothing or return empty
         // defaults.
@@ -354,17 +359,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true; //already in progress...
         }
 
-        // The builder is shared, so text left by earlier progress updates is cleared here.
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count is raised and the foreground notification posted before the key, map and
-        // network checks below. onDownloadFinished is the only place that lowers it, and only at
-        // zero is the notification dropped.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && fromKey != null && fromKey.length() > 0) {
             // Without overwrite, an existing file short-circuits the download: the item goes to
             // READY and ALREADY_IN_CACHE is sent.
@@ -408,13 +402,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.solvivio.marshmelloringtone1.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is always told not to overwrite. The overwrite argument only
-                // controls the cache shortcut above.
-                intent.putExtra("com.solvivio.marshmelloringtone1.extra.OVERWRITE", false);
+                intent.putExtra("com.solvivio.marshmelloringtone1.extra.OVERWRITE", overwrite);
 
                 final ArrayList<String> deny = new ArrayList<>();
                 deny.add("text/html");
                 intent.putStringArrayListExtra("com.solvivio.marshmelloringtone1.extra.UNACCEPTABLE_MIME_TYPES", deny);
+
+                // The builder is shared, so text left by earlier progress updates is cleared here.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The count is raised and the foreground notification posted only for a download
+                // that is sent. onDownloadFinished is the only place that lowers it, and only at
+                // zero is the notification dropped.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -502,6 +505,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A name that is already loading is not requested again. currentLoadingFile is cleared
         // only by a reply about that file.
         if (fileName == null || fileName.length() == 0) {
+            return;
+        }
+        // While a save of the same file is in flight, the load waits in pendingFile. The saver's
+        // receiver starts it.
+        if (fileName.equals(currentSavingFile)) {
+            pendingFile = fileName;
             return;
         }
         if (!fileName.equals(currentLoadingFile)) {
@@ -932,15 +941,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         currentMap.setItemState(fromUri, ItemState.ERROR);
 
-                        // A non-empty ERROR_MESSAGE is forwarded in the FILE extra. Without one,
+                        // A non-empty ERROR_MESSAGE is sent with the key in FILE. Without one,
                         // the generic error with an empty FILE is sent.
                         String path = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.ERROR_MESSAGE");
                         if (path != null && path.length() > 0) {
-                            final Intent local = new Intent();
-                            local.setAction("com.solvivio.marshmelloringtone1.AudioCache.broadcast.ERROR");
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
-                            local.putExtra("com.solvivio.marshmelloringtone1.extra.FILE", path);
-                            broadcastManager.sendBroadcast(local);
+                            broadcastErrorMessage(fromUri, path);
                         } else {
                             broadcastError();
                         }
