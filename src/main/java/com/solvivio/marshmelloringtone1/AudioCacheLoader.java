@@ -9,7 +9,7 @@ import android.content.Intent;
 public class AudioCacheLoader extends CacheHelperService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

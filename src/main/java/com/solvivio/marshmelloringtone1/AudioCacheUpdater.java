@@ -11,13 +11,7 @@ import com.solvivio.marshmelloringtone1.CacheItem.ItemState;
 public class AudioCacheUpdater extends CacheHelperService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        goForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override

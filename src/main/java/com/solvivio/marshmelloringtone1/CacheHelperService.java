@@ -11,9 +11,26 @@ import android.support.v4.content.LocalBroadcastManager;
  * broadcast with the start intent's extras.
  */
 public abstract class CacheHelperService extends IntentService {
+    private final boolean foreground;
 
-    protected CacheHelperService(String name) {
+    /**
+     * A foreground helper is one started with startForegroundService: it calls startForeground at
+     * once, on the "audio_cache" channel that AudioCacheService creates.
+     */
+    protected CacheHelperService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(R.id.audio_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.status_saving))
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -28,16 +45,5 @@ public abstract class CacheHelperService extends IntentService {
 
     protected final void send(Intent local) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(local);
-    }
-
-    /**
-     * For a service started with startForegroundService, on the "audio_cache" channel that
-     * AudioCacheService creates.
-     */
-    protected final void goForeground() {
-        startForeground(R.id.audio_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
     }
 }

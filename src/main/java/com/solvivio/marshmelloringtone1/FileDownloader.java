@@ -20,7 +20,7 @@ public class FileDownloader extends CacheHelperService {
     private volatile boolean stopped;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
