@@ -6,13 +6,19 @@ import android.os.Bundle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The start: runs AudioCacheService in Robolectric, its host here, and sends it the start intents
  * given in -Dintents, as `am startservice` takes them: an action, then `-e KEY VALUE` and
  * `--ez KEY true|false`; a bare name stands for "com.solvivio.marshmelloringtone1.AudioCache.action."
  * or ".extra." and that name. With -Dcache=NAME, NAME is set as the current cache file first.
- * Prints every AudioCache local broadcast with its extras. Run only when named:
+ * Prints every AudioCache local broadcast with its extras, and at the end the cache file. Run only
+ * when named:
  * mvn -q test -Dtest=AudioCacheStart -Dcache=NAME -Dintents="DOWNLOAD -e FROM_URI http://..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +26,7 @@ public class AudioCacheStart {
     private int printed;
 
     @Test
-    public void start() {
+    public void start() throws IOException {
         final Host host = new Host();
         final String cache = System.getProperty("cache", "");
         if (cache.length() > 0) {
@@ -41,6 +47,10 @@ public class AudioCacheStart {
             }
         }
         send(host, intent);
+        final File file = RuntimeEnvironment.getApplication().getFileStreamPath(cache.length() > 0 ? cache : "-");
+        if (file.exists()) {
+            System.out.println("cache file " + cache + ":\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        }
     }
 
     private static String name(String prefix, String word) {
