@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays Android's part for the tests and AudioCacheStart: creates AudioCacheService, hands it start
@@ -82,7 +84,7 @@ final class Host extends BroadcastReceiver {
 
     /**
      * Until nothing has moved for 300 ms (20 s at most): idles the main looper, and creates and
-     * starts each service that was started.
+     * starts each service that was started; busy while a helper or an AsyncTask still works.
      */
     @SuppressWarnings("unchecked")
     void run() {
@@ -90,7 +92,7 @@ final class Host extends BroadcastReceiver {
         final long deadline = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline) {
-            boolean busy = !looper.isIdle();
+            boolean busy = !looper.isIdle() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             looper.idle();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
