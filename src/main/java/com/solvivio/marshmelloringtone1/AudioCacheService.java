@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String currentLoadingFile;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     String currentFile = "";
@@ -326,14 +327,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final File file = new File(path);
 
                 // An existing file is deleted in the background, and state changes only in the
-                // callback. A missing file is reset at once to unpinned and READY.
+                // callback, through the null-safe setters, as it may run after onDestroy. A
+                // missing file is reset at once to unpinned and READY.
                 if (file.exists()) {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                currentMap.setPinned(fromKey, false);
-                                currentMap.setItemState(fromKey, ItemState.READY);
+                                setPinned(fromKey, false);
+                                setState(fromKey, ItemState.READY);
                                 broadcastDeleted(fromKey, path);
                             } else {
                                 broadcastErrorMessage(fromKey, getString(R.string.unable_to_delete_file, path));
@@ -481,9 +483,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private boolean hasChanged() {
-        // Both times are wall-clock milliseconds. With a change at 1000 and a confirmed save at
-        // 1500 this gives false; a change at 1600 makes it true. A change in the same millisecond
-        // as the save counts as saved.
+        // Both times are wall-clock milliseconds. With a change at 1000 and a confirmed save
+        // started at 1500 this gives false; a change at 1600 makes it true. A change in the same
+        // millisecond as the save's start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -543,6 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.solvivio.marshmelloringtone1.extra.FILENAME", fileName);
 
         currentSavingFile = fileName;
+        savingStartTime = System.currentTimeMillis();
         // On Android O and later, a service started this way has to call startForeground soon
         // after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -868,13 +871,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 && toPath != null && !toPath.isEmpty()) {
 
                             // The updater gets a copy of every downloader extra, AUTOPLAY and
-                            // AUTOPLAY_INTENT included. The three extras below are then set on top
-                            // of that copy.
+                            // AUTOPLAY_INTENT included, unless the current map took the download in
+                            // above and its autoplay intent has been sent. The three extras below
+                            // are then set on top of that copy.
                             final Intent updaterIntent = new Intent("com.solvivio.marshmelloringtone1.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (null != intent) {
                                 updaterIntent.putExtras(intent.getExtras());
+                            }
+                            if (currentMap.hasItem(fromUri)) {
+                                updaterIntent.removeExtra("com.solvivio.marshmelloringtone1.extra.AUTOPLAY");
                             }
 
                             updaterIntent.putExtra("com.solvivio.marshmelloringtone1.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -969,9 +976,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.FILENAME");
                 // Replies about any name other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(currentSavingFile)) {
-                    // lastSaveTime is set only here, on a confirmed save of the file in flight. A
-                    // cancelled or failed save therefore leaves hasChanged true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only here, on a confirmed save of the file in flight, to
+                    // the time that save started, so changes made while it ran still count as
+                    // unsaved. A cancelled or failed save leaves hasChanged true.
+                    lastSaveTime = savingStartTime;
                     final Intent local = new Intent();
                     local.setAction("com.solvivio.marshmelloringtone1.AudioCache.broadcast.SAVED");
                     local.addCategory(Intent.CATEGORY_DEFAULT);

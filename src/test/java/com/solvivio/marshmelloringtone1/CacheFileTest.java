@@ -12,6 +12,7 @@ import com.solvivio.marshmelloringtone1.CacheItem.ItemState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,5 +86,20 @@ public class CacheFileTest {
         host.run();
         final int saved = host.actions().lastIndexOf("SAVED");
         assertTrue(saved >= 0 && host.actions().lastIndexOf("LOADED") > saved);
+    }
+
+    @Test
+    public void changeWhileASaveIsInFlightIsSavedNextTime() throws Exception {
+        host.service.setCurrentFile("f", true);
+        host.run();
+        host.service.setState("a", ItemState.READY);
+        host.service.onStartCommand(action("SAVE_CACHE", ""), 0, 103);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        host.service.setState("b", ItemState.READY);
+        host.run();
+
+        host.start(action("SAVE_CACHE", "").putExtra("com.solvivio.marshmelloringtone1.extra.ONLY_IF_CHANGED", true));
+        assertTrue(AudioCacheMap.read(app, "f").hasItem("b"));
     }
 }

@@ -140,9 +140,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndUnpins() {
+    public void deleteRemovesTheFileAndUnpinsAlsoWhenTheServiceIsDestroyedMeanwhile() {
         host.start(download("/a.mp3", false));
+        host.start(download("/b.mp3", false));
         final String path = host.service.getPath(base + "/a.mp3");
+        final String pathB = host.service.getPath(base + "/b.mp3");
         host.start(new Intent("com.solvivio.marshmelloringtone1.AudioCache.action.DELETE")
                 .putExtra("com.solvivio.marshmelloringtone1.extra.FROM_URI", base + "/a.mp3"));
 
@@ -152,6 +154,12 @@ public class DownloadTest {
         final Intent deleted = host.last("DELETED");
         assertEquals(base + "/a.mp3", deleted.getStringExtra("com.solvivio.marshmelloringtone1.extra.FROM_URI"));
         assertEquals(path, deleted.getStringExtra("com.solvivio.marshmelloringtone1.extra.TO_PATH"));
+
+        assertTrue(host.service.deleteFile(base + "/b.mp3"));
+        host.controller.destroy();
+        host.run();
+        assertFalse(new File(pathB).exists());
+        assertEquals(pathB, host.last("DELETED").getStringExtra("com.solvivio.marshmelloringtone1.extra.TO_PATH"));
     }
 
     @Test
