@@ -18,7 +18,7 @@ public interface AudioCacheController {
      */
     void setStateListener(StateListener listener);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     void setState(String key, ItemState state);
 

@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         controllerListener = listener;
     }
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         // Once onDestroy has nulled currentMap, these accessors do nothing or return empty
         // defaults.
         if (currentMap != null) {

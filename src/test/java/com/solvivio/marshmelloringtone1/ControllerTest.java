@@ -35,7 +35,7 @@ public class ControllerTest {
 
         controller.setState("http://h/a.mp3", ItemState.DOWNLOADED);
         controller.setPinned("http://h/a.mp3", true);
-        controller.setProgress2("http://h/a.mp3", 100);
+        controller.setProgress("http://h/a.mp3", 100);
         controller.setState("http://h/b.mp3", ItemState.ERROR);
         host.run();
 
