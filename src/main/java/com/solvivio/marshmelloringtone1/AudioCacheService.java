@@ -491,7 +491,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFile, currentMap);
         }
     }
@@ -902,13 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         long progress = intent.getLongExtra("com.solvivio.marshmelloringtone1.extra.PROGRESS_BYTES", 0L);
                         long max = intent.getLongExtra("com.solvivio.marshmelloringtone1.extra.TOTAL_BYTES", 0L);
-                        String filename = null;
-                        String toPath = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.TO_PATH");
-                        if (toPath != null) {
-                            filename = getFileName(toPath);
-                        } else {
-                            filename = "";
-                        }
+                        String filename = getFileName(intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.TO_PATH"));
 
                         // Byte counts are cast to int, so they are exact only up to
                         // Integer.MAX_VALUE (2147483647). The builder is shared, so this text and
