@@ -135,9 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             dlFilter.addAction("com.solvivio.marshmelloringtone1.FileDownloader.broadcast.ERROR");
             dlFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, dlFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, dlFilter);
         }
 
         if (saverReceiver == null) {
@@ -146,11 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverFilter.addAction("com.solvivio.marshmelloringtone1.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // An empty name means no save is in flight, so startSaving accepts any file.
-                currentSavingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // An empty name means no save is in flight, so startSaving accepts any file.
+            currentSavingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -160,10 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderFilter.addAction("com.solvivio.marshmelloringtone1.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                currentLoadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            currentLoadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -172,9 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updFilter.addAction("com.solvivio.marshmelloringtone1.AudioCacheUpdater.broadcast.ERROR");
             updFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, updFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updFilter);
         }
     }
 
@@ -559,19 +551,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         AudioCacheMap cache = getCache(fileName);
         if (cache != null) {
-
-            if (cache != null) {
-                cache.deleteListener = mapListener;
-                cache.stateListener = itemListener;
-                // The found map takes in the current one and replaces it. It is then registered
-                // under currentFile, not fileName, so the registry keeps pointing at the live map.
-                if (cache != currentMap && currentMap != null) {
-                    cache.mergeFrom(currentMap);
-                }
-                currentMap = cache;
-
-                registerCache(currentFile, currentMap);
+            cache.deleteListener = mapListener;
+            cache.stateListener = itemListener;
+            // The found map takes in the current one and replaces it. It is then registered
+            // under currentFile, not fileName, so the registry keeps pointing at the live map.
+            if (cache != currentMap && currentMap != null) {
+                cache.mergeFrom(currentMap);
             }
+            currentMap = cache;
+
+            registerCache(currentFile, currentMap);
 
             // The stream file lives in the app's private files directory. The result of the delete
             // is ignored, and the not-found flag is set whether or not the file existed.
@@ -634,12 +623,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (sCaches == null) {
             sCaches = new ConcurrentHashMap<>();
         }
-        if (sCaches != null) {
-            if (cache != null) {
-                sCaches.put(fileName, cache);
-            } else {
-                sCaches.remove(fileName);
-            }
+        if (cache != null) {
+            sCaches.put(fileName, cache);
+        } else {
+            sCaches.remove(fileName);
         }
     }
 
