@@ -930,9 +930,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // A non-empty ERROR_MESSAGE is sent with the key in FILE. Without one,
                         // the generic error with an empty FILE is sent.
-                        String path = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.ERROR_MESSAGE");
-                        if (path != null && path.length() > 0) {
-                            broadcastErrorMessage(fromUri, path);
+                        String message = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
@@ -1013,8 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // A LOADED reply flagged MERGE_AND_DELETE merges that file into the current map
                 // and deletes it. The change stamp makes the merged result count as unsaved.
-                boolean foundandDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
-                if (foundandDelete) {
+                boolean isMergeAndDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
+                if (isMergeAndDelete) {
                     if (mergeAndDelete(fileName)) {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
@@ -1040,10 +1040,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.solvivio.marshmelloringtone1.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.FILENAME");
 
-                boolean foundandDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
+                boolean isMergeAndDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
                 // With MERGE_AND_DELETE, a missing file is only flagged as not found, and no error
                 // is broadcast.
-                if (foundandDelete) {
+                if (isMergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(currentLoadingFile)) {
@@ -1054,9 +1054,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.solvivio.marshmelloringtone1.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.solvivio.marshmelloringtone1.extra.FILENAME");
 
-                boolean foundandDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
+                boolean isMergeAndDelete = intent.getBooleanExtra("com.solvivio.marshmelloringtone1.extra.MERGE_AND_DELETE", false);
                 // Errors from a merge-and-delete load are ignored.
-                if (!foundandDelete) {
+                if (!isMergeAndDelete) {
                     if (fileName != null && fileName.equals(currentLoadingFile)) {
                         broadcastError();
                         currentLoadingFile = "";
