@@ -576,10 +576,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 });
                 deleter.execute(path);
             }
-            markNotFound(AudioCacheService.this, fileName);
+            markNotFound(this, fileName);
 
             //forget
-            AudioCacheService.registerCache(fileName, null);
+            registerCache(fileName, null);
 
             return true;
         }
